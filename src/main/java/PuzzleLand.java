@@ -3,13 +3,13 @@ import javax.microedition.midlet.MIDlet;
 
 public final class PuzzleLand extends MIDlet {
 	public Display display; //이 midlet이 사용할 display
-	private GameCanvas game; //게임 화면 Canvas
+	private PuzzleCanvas game; //게임 화면 Canvas
 	//게임 Canvas를 실행하는 스레드
 	private Thread gameThread = null;
 	
 	public PuzzleLand() {
 		display = Display.getDisplay(this);
-		game = new GameCanvas(this);
+		game = new PuzzleCanvas(this);
 	}
 	
 	public final void startApp() {
@@ -29,7 +29,7 @@ public final class PuzzleLand extends MIDlet {
 	 */
 	public final void destroyApp(boolean unconditional) {
 		//게임 루프에 종료를 알림
-		game.exitRequested = true;
+		game.stopped = true;
 	}
 	
 	
