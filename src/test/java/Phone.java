@@ -59,7 +59,7 @@ public final class Phone {
 	public void waitState (final int state) throws Exception {
 		waitFor ("state " + state, new Condition() {
 			public boolean holds () throws Exception {
-				return state() == state && !(state == GAME && bool ("menuOpen"));
+				return state() == state && (state == TITLESCREEN || state == GAME ? bool ("scrollHintVisible") : true);
 			}
 		});
 	}
