@@ -111,6 +111,21 @@ public final class Phone {
 		tap (FIRE);
 	}
 
+	/** NEW GAME from the title, then each level solved by walking right until this one runs. */
+	public void newGameAt (int level) throws Exception {
+		choose ("NEW GAME");
+		waitState (GAME);
+		while (num ("currentLevel") < level) {
+			hold (RIGHT, "level " + num ("currentLevel") + " solved", new Condition() {
+				public boolean holds () throws Exception {
+					return state() == LEVELRESULT;
+				}
+			});
+			tap (FIRE);
+			waitState (GAME);
+		}
+	}
+
 	public String menuItem () throws Exception {
 		String[] items = (String[]) get ("menuItems");
 		return items == null ? null : items[num ("menuIndex")];
