@@ -1,0 +1,61 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/** Job 7: the pits of level 2 lead into sub-worlds and back; a game saved there loads there. */
+public class SubWorldTest {
+
+	@Test
+	public void entersASubWorldSavesThereAndComesBack () throws Exception {
+		final Phone phone = Phone.start();
+		phone.newGameAt (2);
+		phone.hold (Phone.RIGHT, "the first sub-world", new Phone.Condition() {
+			public boolean holds () throws Exception {
+				return phone.num ("currentWorld") == 1;
+			}
+		});
+		assertTrue ("world 0 kept its open door", ((boolean[]) phone.get ("savedDoorOpened"))[0]);
+		assertEquals (0, ((int[]) phone.get ("savedStoneCounts"))[0]);
+		phone.hold (Phone.RIGHT, "the push item", new Phone.Condition() {
+			public boolean holds () throws Exception {
+				return ((byte[]) phone.get ("magicCounts"))[1] == 1;
+			}
+		});
+		phone.waitFor ("the player to rest", new Phone.Condition() {
+			public boolean holds () throws Exception {
+				return phone.num ("velX") == 0;
+			}
+		});
+		int playerX = phone.num ("playerX");
+		phone.choose ("SAVE GAME");
+		phone.choose ("QUIT GAME");
+		phone.waitState (Phone.ASKQUIT);
+		phone.tap (Phone.SOFT_RIGHT);
+		phone.waitState (Phone.TITLESCREEN);
+
+		phone.choose ("LOAD GAME");
+		phone.waitFor ("the loaded game", new Phone.Condition() {
+			public boolean holds () throws Exception {
+				return phone.state() == Phone.GAME && !phone.bool ("menuOpen");
+			}
+		});
+		assertEquals (2, phone.num ("currentLevel"));
+		assertEquals (1, phone.num ("currentWorld"));
+		assertEquals (playerX, phone.num ("playerX"));
+		assertEquals (1, ((byte[]) phone.get ("magicCounts"))[1]);
+		assertEquals ("the sub-world's enemy", 22, ((byte[]) phone.get ("objectTypes"))[0]);
+
+		phone.choose ("CONTINUE");
+		phone.hold (Phone.RIGHT, "the way back to world 0", new Phone.Condition() {
+			public boolean holds () throws Exception {
+				return phone.num ("currentWorld") == 0 && phone.bool ("doorOpened");
+			}
+		});
+		phone.hold (Phone.RIGHT, "the second sub-world", new Phone.Condition() {
+			public boolean holds () throws Exception {
+				return phone.num ("currentWorld") == 2;
+			}
+		});
+	}
+}
