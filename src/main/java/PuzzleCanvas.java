@@ -124,9 +124,12 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
 
 	/**
 	 * Blocks the calling thread, polling every 50 ms, until fireHeld is set by keyPressed. It can
-	 * only return when called from a thread other than the one that delivers key events.
+	 * only return when called from a thread other than the one that delivers key events. Once the
+	 * MIDlet is stopping, a later failure in the same pass shows nothing more.
 	 */
 	private final void			showError () {
+		if (stopped)
+			return;
 		Alert alert = new Alert ("Error",
 				"A program error occured. Close this dialog, quit the game with the Fire-Key and restart.", null,
 				AlertType.ERROR);
