@@ -86,9 +86,13 @@ public final class Phone {
 
 	/** Holds a key until the condition holds. */
 	public void hold (int key, String what, Condition c) throws Exception {
+		hold (key, what, 20000, c);
+	}
+
+	public void hold (int key, String what, long millis, Condition c) throws Exception {
 		down (key);
 		try {
-			waitFor (what, c);
+			waitFor (what, millis, c);
 		} finally {
 			up (key);
 		}
