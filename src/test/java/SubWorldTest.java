@@ -3,7 +3,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job 7: the pits of level 2 lead into sub-worlds and back; a game saved there loads there. */
+/** Job 7: the pits of level 2 lead into sub-worlds and back; a game saved there loads there; power. */
 public class SubWorldTest {
 
 	@Test
@@ -57,5 +57,25 @@ public class SubWorldTest {
 				return phone.num ("currentWorld") == 2;
 			}
 		});
+
+		// the third sub-world: with the power item a push moves two touching stones
+		phone.hold (Phone.RIGHT, "the power item of the third sub-world", new Phone.Condition() {
+			public boolean holds () throws Exception {
+				return phone.num ("currentWorld") == 3 && ((byte[]) phone.get ("magicCounts"))[0] == 1;
+			}
+		});
+		final int[] xs = ((int[]) phone.get ("stoneXs")).clone();
+		phone.hold (Phone.RIGHT, "the first push", new Phone.Condition() {
+			public boolean holds () throws Exception {
+				return ((int[]) phone.get ("stoneXs"))[0] != xs[0];
+			}
+		});
+		phone.waitFor ("the chain to slide", new Phone.Condition() {
+			public boolean holds () throws Exception {
+				return phone.num ("movingStoneCount") == 0;
+			}
+		});
+		assertEquals (xs[0] + 8, ((int[]) phone.get ("stoneXs"))[0]);
+		assertEquals (xs[1] + 8, ((int[]) phone.get ("stoneXs"))[1]);
 	}
 }
