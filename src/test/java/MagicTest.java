@@ -10,12 +10,6 @@ public class MagicTest {
 		return ((byte[]) phone.get ("magicCounts"))[index];
 	}
 
-	private void select (int magic) throws Exception {
-		for (int a = 0; a < 30 && phone.num ("selectedMagic") != magic; a++)
-			phone.tap (Phone.DOWN);
-		assertEquals (magic, phone.num ("selectedMagic"));
-	}
-
 	/** Index of the first enemy of this type, or -1. */
 	private int enemy (int type) throws Exception {
 		byte[] types = (byte[]) phone.get ("objectTypes");
@@ -59,7 +53,7 @@ public class MagicTest {
 		assertEquals (31, ((byte[]) phone.get ("decorTypes"))[0]);
 
 		final int stones = phone.num ("stoneCount");
-		select (4);
+		phone.select (4);
 		waitInView (24);
 		castAt (enemy (24));
 		phone.waitFor ("an ice cube", new Phone.Condition() {
@@ -70,7 +64,7 @@ public class MagicTest {
 		assertEquals (24, ((byte[]) phone.get ("stoneSymbols"))[stones]);
 		assertEquals (-1, enemy (24));
 
-		select (6);
+		phone.select (6);
 		phone.tap (Phone.FIRE);
 		phone.waitFor ("the explosion to melt the cube", new Phone.Condition() {
 			public boolean holds () throws Exception {

@@ -130,6 +130,14 @@ public final class Phone {
 		}
 	}
 
+	/** Presses down until this magic is selected. */
+	public void select (int magic) throws Exception {
+		for (int a = 0; a < 30 && num ("selectedMagic") != magic; a++)
+			tap (DOWN);
+		if (num ("selectedMagic") != magic)
+			throw new AssertionError ("magic " + magic + " cannot be selected");
+	}
+
 	public String menuItem () throws Exception {
 		String[] items = (String[]) get ("menuItems");
 		return items == null ? null : items[num ("menuIndex")];

@@ -11,8 +11,7 @@ public class PushRulesTest {
 	}
 
 	private void cast (int magic) throws Exception {
-		for (int a = 0; a < 30 && phone.num ("selectedMagic") != magic; a++)
-			phone.tap (Phone.DOWN);
+		phone.select (magic);
 		phone.tap (Phone.FIRE);
 	}
 
