@@ -9,11 +9,7 @@ public class EndingTest {
 	public void afterLevelTwentyComesTheEnding () throws Exception {
 		final Phone phone = Phone.start();
 		phone.newGameAt (20);
-		phone.hold (Phone.RIGHT, "level 20 solved", new Phone.Condition() {
-			public boolean holds () throws Exception {
-				return phone.state() == Phone.LEVELRESULT;
-			}
-		});
+		phone.solveLevel();
 		phone.tap (Phone.FIRE);
 		phone.waitState (Phone.ENDING);
 		assertTrue (((String) phone.get ("textBody")).startsWith ("GRATULATION!"));

@@ -109,11 +109,7 @@ public class GameMenuTest {
 		quit (Phone.SOFT_RIGHT);
 
 		phone.choose ("LOAD GAME");
-		phone.waitFor ("the loaded game", new Phone.Condition() {
-			public boolean holds () throws Exception {
-				return phone.state() == Phone.GAME && !phone.bool ("menuOpen");
-			}
-		});
+		phone.waitState (Phone.GAME);
 		assertTrue (phone.bool ("paused"));
 		assertEquals (1, phone.num ("currentLevel"));
 		assertEquals (0, phone.num ("currentWorld"));

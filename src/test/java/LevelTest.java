@@ -43,11 +43,7 @@ public class LevelTest {
 		});
 		assertEquals ("DOOR OPENED!", phone.get ("messageText"));
 		assertEquals (660, phone.num ("score"));
-		phone.hold (Phone.RIGHT, "the exit", new Phone.Condition() {
-			public boolean holds () throws Exception {
-				return phone.state() == Phone.LEVELRESULT;
-			}
-		});
+		phone.solveLevel();
 		String result = (String) phone.get ("dialogText");
 		assertTrue (result, result.startsWith ("LEVEL SOLVED!##  TIME: 00:0"));
 		int bonus = Integer.parseInt (result.replaceAll ("(?s).*BONUS: (\\d+).*", "$1"));

@@ -120,14 +120,19 @@ public final class Phone {
 		choose ("NEW GAME");
 		waitState (GAME);
 		while (num ("currentLevel") < level) {
-			hold (RIGHT, "level " + num ("currentLevel") + " solved", new Condition() {
-				public boolean holds () throws Exception {
-					return state() == LEVELRESULT;
-				}
-			});
+			solveLevel();
 			tap (FIRE);
 			waitState (GAME);
 		}
+	}
+
+	/** Holds the joystick right until the level's result shows. */
+	public void solveLevel () throws Exception {
+		hold (RIGHT, "level " + num ("currentLevel") + " solved", new Condition() {
+			public boolean holds () throws Exception {
+				return state() == LEVELRESULT;
+			}
+		});
 	}
 
 	/** Presses down until this magic is selected. */

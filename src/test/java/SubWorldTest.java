@@ -35,11 +35,7 @@ public class SubWorldTest {
 		phone.waitState (Phone.TITLESCREEN);
 
 		phone.choose ("LOAD GAME");
-		phone.waitFor ("the loaded game", new Phone.Condition() {
-			public boolean holds () throws Exception {
-				return phone.state() == Phone.GAME && !phone.bool ("menuOpen");
-			}
-		});
+		phone.waitState (Phone.GAME);
 		assertEquals (2, phone.num ("currentLevel"));
 		assertEquals (1, phone.num ("currentWorld"));
 		assertEquals (playerX, phone.num ("playerX"));
