@@ -154,12 +154,6 @@ public final class Phone {
 		return f.get (canvas);
 	}
 
-	public void set (String name, Object value) throws Exception {
-		Field f = PuzzleCanvas.class.getDeclaredField (name);
-		f.setAccessible (true);
-		f.set (canvas, value);
-	}
-
 	public int num (String name) throws Exception {
 		return ((Number) get (name)).intValue();
 	}
