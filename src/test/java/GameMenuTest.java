@@ -40,13 +40,6 @@ public class GameMenuTest {
 		});
 	}
 
-	private void quit (int answer) throws Exception {
-		phone.choose ("QUIT GAME");
-		phone.waitState (Phone.ASKQUIT);
-		phone.tap (answer);
-		phone.waitState (Phone.TITLESCREEN);
-	}
-
 	@Test
 	public void overviewScrollsTheLevelAndSnapsBack () throws Exception {
 		phone.newGameAt (1);
@@ -64,7 +57,7 @@ public class GameMenuTest {
 		phone.tap (Phone.SOFT_RIGHT);
 		assertFalse (phone.bool ("overviewMode"));
 		assertEquals (viewX, phone.num ("viewX"));
-		quit (Phone.SOFT_RIGHT);
+		phone.quit (Phone.SOFT_RIGHT);
 	}
 
 	@Test
@@ -95,7 +88,7 @@ public class GameMenuTest {
 		byte[] saved = savedGame();
 		assertTrue (saved.length > 1);
 		pushOnce();
-		quit (Phone.SOFT_RIGHT);
+		phone.quit (Phone.SOFT_RIGHT);
 		assertArrayEquals ("NO does not save", saved, savedGame());
 	}
 
@@ -106,7 +99,7 @@ public class GameMenuTest {
 		phone.choose ("SAVE GAME");
 		int playerX = phone.num ("playerX");
 		int[] stoneXs = ((int[]) phone.get ("stoneXs")).clone();
-		quit (Phone.SOFT_RIGHT);
+		phone.quit (Phone.SOFT_RIGHT);
 
 		phone.choose ("LOAD GAME");
 		phone.waitState (Phone.GAME);
@@ -127,7 +120,7 @@ public class GameMenuTest {
 			}
 		});
 		byte[] before = savedGame();
-		quit (Phone.SOFT_LEFT);
+		phone.quit (Phone.SOFT_LEFT);
 		assertFalse ("YES saves", java.util.Arrays.equals (before, savedGame()));
 	}
 
@@ -160,6 +153,6 @@ public class GameMenuTest {
 		assertEquals ("MUSIC: OFF", items[4]);
 		phone.tap (Phone.SOFT_RIGHT);
 		assertTrue (phone.bool ("paused"));
-		quit (Phone.SOFT_RIGHT);
+		phone.quit (Phone.SOFT_RIGHT);
 	}
 }

@@ -115,6 +115,14 @@ public final class Phone {
 		tap (FIRE);
 	}
 
+	/** QUIT GAME from the menu, answered with this key, back to the title. */
+	public void quit (int answer) throws Exception {
+		choose ("QUIT GAME");
+		waitState (ASKQUIT);
+		tap (answer);
+		waitState (TITLESCREEN);
+	}
+
 	/** NEW GAME from the title, then each level solved by walking right until this one runs. */
 	public void newGameAt (int level) throws Exception {
 		choose ("NEW GAME");

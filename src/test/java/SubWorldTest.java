@@ -29,10 +29,7 @@ public class SubWorldTest {
 		});
 		int playerX = phone.num ("playerX");
 		phone.choose ("SAVE GAME");
-		phone.choose ("QUIT GAME");
-		phone.waitState (Phone.ASKQUIT);
-		phone.tap (Phone.SOFT_RIGHT);
-		phone.waitState (Phone.TITLESCREEN);
+		phone.quit (Phone.SOFT_RIGHT);
 
 		phone.choose ("LOAD GAME");
 		phone.waitState (Phone.GAME);
