@@ -155,11 +155,12 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
 				musicMode = 0;
 			}
 		}
-		// The paused flag keeps the elapsed time from being added twice when the menu has already
-		// stopped the clock.
+		// The clock runs only in a level with the menu closed and not paused; elsewhere it has
+		// already stopped, and adding the elapsed time again would count it twice.
 		if (!paused) {
 			paused = true;
-			accumulateTime();
+			if (gameState == GAME && !menuOpen)
+				accumulateTime();
 		}
 	}
 
@@ -731,9 +732,9 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
 		for (int a = 0; a < 4; a++) {
 			if (savedVisibleStones[a] != null) {
 				// The first int of a slot is its visibleStones length, and loadGame treats 0 as an
-				// absent slot. A present slot therefore reads back only when that array is
-				// non-empty.
-				co += writeInt (data, co, savedVisibleStones[a].length);
+				// absent slot, so an empty array is written as -1.
+				co += writeInt (data, co, savedVisibleStones[a].length == 0 ? -1
+						: savedVisibleStones[a].length);
 				co += writeInt (data, co, savedVisibleObjects[a].length);
 				co += writeInt (data, co, savedVisibleDecors[a].length);
 				co += writeInt (data, co, savedMovingStones[a].length);
@@ -878,7 +879,7 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
 			if (b != 0) {
 				// Arrays are recreated at their saved lengths rather than their counts, which
 				// keeps the spare room that ice cubes need.
-				savedVisibleStones[a] = new byte [b];
+				savedVisibleStones[a] = new byte [b < 0 ? 0 : b];
 				c = readInt (data, co);
 				co += 4;
 				savedVisibleObjects[a] = new byte [c];
@@ -5138,7 +5139,7 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
 			if (lvl > 20)
 				text.append ("**");
 			else {
-				if (lvl < 9)
+				if (lvl < 10)
 					text.append ('0');
 				text.append (lvl);
 			}
