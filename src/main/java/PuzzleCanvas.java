@@ -5121,21 +5121,21 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
 	 * right-aligned in 5 characters.
 	 */
 	private final String buildHighscoreText() {
-		int offMEa = 0;
+		int offset = 0;
 		byte[] highscores = readRecord (2);
 
 		StringBuffer text = new StringBuffer();
 		text.append ("THE BEST MAGICIANS");
 		text.append ("##");
 		for (int b = 0; b < 10; b++) {
-			String scoreWadsa = "" + readInt (highscores, offMEa);
+			String scoreText = "" + readInt (highscores, offset);
 			if (b < 9)
 				text.append ('0');
 			text.append (b + 1);
 			text.append (". ");
-			text.append (readString (highscores, offMEa + 4, 6));
+			text.append (readString (highscores, offset + 4, 6));
 			text.append (' ');
-			byte lvl = highscores[offMEa + 10];
+			byte lvl = highscores[offset + 10];
 			if (lvl > 20)
 				text.append ("**");
 			else {
@@ -5144,12 +5144,12 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
 				text.append (lvl);
 			}
 			text.append (' ');
-			int length = scoreWadsa.length();
+			int length = scoreText.length();
 			for (int c = length; c < 5; c++)
 				text.append (' ');
-			text.append (scoreWadsa);
+			text.append (scoreText);
 			text.append ('#');
-			offMEa += 11;
+			offset += 11;
 		}
 		return text.toString();
 	}
@@ -5157,19 +5157,19 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
 	/**
 	 * One byte per character, keeping the low 8 bits.
 	 */
-	private int writeString (byte[] star, int offMEa, String namdocs) {
-		int length = namdocs.length();
+	private int writeString (byte[] data, int offset, String text) {
+		int length = text.length();
 		for (int a = 0; a < length; a++)
-			star[offMEa++] = (byte) namdocs.charAt (a);
+			data[offset++] = (byte) text.charAt (a);
 		return length;
 	}
 
-	private String readString (byte[] star, int offMEa,
+	private String readString (byte[] data, int offset,
 			int maxLength) {
-		char[] ol = new char [maxLength];
+		char[] chars = new char [maxLength];
 		for (int a = 0; a < maxLength; a++)
-			ol[a] = (char) star[offMEa++];
-		return new String (ol);
+			chars[a] = (char) data[offset++];
+		return new String (chars);
 	}
 
 	/**
@@ -5181,17 +5181,17 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
 		clearLevelData();
 		messageTimer = 0;
 
-		int offMEa = 0;
+		int offset = 0;
 		highscoreTable = readRecord (2);
 		highscoreSlot = -1;
 
 		for (int b = 0; b < 10; b++) {
-			int entry = readInt (highscoreTable, offMEa);
+			int entry = readInt (highscoreTable, offset);
 			if (score > entry) {
 				highscoreSlot = (byte) b;
 				break;
 			}
-			offMEa += 11;
+			offset += 11;
 		}
 
 		if (highscoreSlot == -1) {
@@ -5215,25 +5215,24 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
 		drawFrame (viewGraphics, 0, 0, screenWidth,
 				screenHeight - 11 - 2, 0xc08000, 0x906000);
 
-		int offset = screenWidth >> 1;
-		int viewY = (screenHeight - 11 - 2 - 99) >> 1;
-		drawText ("NEW HIGHSCORE!", viewGraphics, offset, viewY, true);
-		viewY += 22;
-		drawText ("SCORE: " + score, viewGraphics, offset, viewY, true);
-		viewY += 11;
-		nameStartX = drawText ("NAME: " + readString (playerName, 0, 6), viewGraphics, offset, viewY, true)
+		int centerX = screenWidth >> 1;
+		int rowY = (screenHeight - 11 - 2 - 99) >> 1;
+		drawText ("NEW HIGHSCORE!", viewGraphics, centerX, rowY, true);
+		rowY += 22;
+		drawText ("SCORE: " + score, viewGraphics, centerX, rowY, true);
+		rowY += 11;
+		nameStartX = drawText ("NAME: " + readString (playerName, 0, 6), viewGraphics, centerX, rowY, true)
 				+ "NAME: ".length() * 7;
-		nameRowY = viewY;
-		viewY += 22;
-		int letters = drawText ("0123456789", viewGraphics, offset, viewY, true);
-		digitsStartX = letters;
-		digitsRowY = viewY;
-		viewY += 11;
-		drawText ("ABCDEFGHIJ", viewGraphics, letters, viewY, false);
-		viewY += 11;
-		drawText ("KLMNOPQRST", viewGraphics, letters, viewY, false);
-		viewY += 11;
-		drawText ("UVWXYZ!-. ", viewGraphics, letters, viewY, false);
+		nameRowY = rowY;
+		rowY += 22;
+		digitsStartX = drawText ("0123456789", viewGraphics, centerX, rowY, true);
+		digitsRowY = rowY;
+		rowY += 11;
+		drawText ("ABCDEFGHIJ", viewGraphics, digitsStartX, rowY, false);
+		rowY += 11;
+		drawText ("KLMNOPQRST", viewGraphics, digitsStartX, rowY, false);
+		rowY += 11;
+		drawText ("UVWXYZ!-. ", viewGraphics, digitsStartX, rowY, false);
 
 		drawText ("DONE", viewGraphics, 2, screenHeight - 11, false);
 		drawText ("ERASE", viewGraphics, screenWidth - "ERASE".length() * 7 - 1, screenHeight - 11, false);
@@ -5336,17 +5335,17 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
 
 			// Entries from the slot down move one place and the last falls off: slot 3 moves 66
 			// bytes from 33 to 44..109.
-			int offMEa1 = 11 * highscoreSlot;
+			int slotOffset = 11 * highscoreSlot;
 			if (highscoreSlot < 9) {
-				System.arraycopy (highscoreTable, offMEa1,
-						highscoreTable, offMEa1 + 11, 11 * 9 - offMEa1);
+				System.arraycopy (highscoreTable, slotOffset,
+						highscoreTable, slotOffset + 11, 11 * 9 - slotOffset);
 			}
 
-			writeInt (highscoreTable, offMEa1, score);
+			writeInt (highscoreTable, slotOffset, score);
 			System.arraycopy (playerName, 0, highscoreTable,
-					offMEa1 + 4, 6);
+					slotOffset + 4, 6);
 			// A finished game stores 21, which the list shows as "**".
-			highscoreTable[offMEa1 + 10] = (byte) currentLevel;
+			highscoreTable[slotOffset + 10] = (byte) currentLevel;
 			writeRecord (2, highscoreTable);
 			highscoreTable = null;
 
