@@ -2769,28 +2769,28 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
 	 * copies dirFlags back. With min 24, max 26, add 3, bit 7 clear and frame 24: 23 is below min,
 	 * so the frame becomes 25 and bit 7 is set; moving right it becomes 28.
 	 */
-	private final byte computeTurn (byte animOfTop, byte min, byte max,
-			byte add, byte turnedOMask, boolean positiveDir) {
-		dirFlags = turnedOMask;
-		if (animOfTop > max)
-			animOfTop -= add;
-		byte j;
-		if ((turnedOMask & 128) != 0) {
-			j = (byte) (animOfTop + 1);
-			if (j > max) {
-				j -= 2;
+	private final byte computeTurn (byte frame, byte min, byte max,
+			byte add, byte dir, boolean positive) {
+		dirFlags = dir;
+		if (frame > max)
+			frame -= add;
+		byte next;
+		if ((dir & 128) != 0) {
+			next = (byte) (frame + 1);
+			if (next > max) {
+				next -= 2;
 				dirFlags -= 128;
 			}
 		} else {
-			j = (byte) (animOfTop - 1);
-			if (j < min) {
-				j += 2;
+			next = (byte) (frame - 1);
+			if (next < min) {
+				next += 2;
 				dirFlags += 128;
 			}
 		}
-		if (positiveDir)
-			j += add;
-		return j;
+		if (positive)
+			next += add;
+		return next;
 	}
 
 	/**
@@ -3541,15 +3541,15 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
 	}
 
 	/**
-	 * dir is true when facing right. Returns true once a move has started.
+	 * right is true when facing right. Returns true once a move has started.
 	 */
-	private final boolean pushStones (boolean dir,
-			boolean isSpecialThat, boolean pushStonesAndNotEnemies)
+	private final boolean pushStones (boolean right,
+			boolean pull, boolean magic)
 	{
 		// A chain may hold power charges + 1 stones (1..3); a pull moves one.
 		int max = magicCounts[0] + 1;
 		int xx, xDiff;
-		if (dir) {
+		if (right) {
 			// Works in 8-pixel columns: facing right, the column just past the 16-pixel sprite;
 			// facing left, the one before it.
 			xx = (playerX >> 3) + 2;
@@ -3561,21 +3561,21 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
 		}
 		int yy = playerY >> 3;
 
-		if (pushStonesAndNotEnemies) {
+		if (magic) {
 			// magic reaches the nearest stone in the view direction
 			boolean some = false;
 			// Magic reaches the nearest resting stone on the same row in the facing direction.
-			int limit = dir ? mapCols << 1 : -1;
+			int limit = right ? mapCols << 1 : -1;
 			for (int b = 0; b < visibleStoneCount; b++) {
 				byte id = visibleStones[b];
 				byte st = stoneStates[id];
 				if ((st == 0 || st == 1) && (stoneYs[id] >> 3 == yy)) {
 					int tx = stoneXs[id] >> 3;
-					if (dir && tx >= xx && tx <= limit) {
+					if (right && tx >= xx && tx <= limit) {
 						limit = tx;
 						some = true;
 					}
-					else if (!dir && tx <= xx && tx >= limit) {
+					else if (!right && tx <= xx && tx >= limit) {
 						limit = tx;
 						some = true;
 					}
@@ -3586,7 +3586,7 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
 			xx = limit;
 		}
 
-		if (isSpecialThat)
+		if (pull)
 			max = 1;
 
 		int count = 0;
@@ -3607,12 +3607,12 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
 		if (count == 0)
 			return false;
 
-		if (isSpecialThat)
+		if (pull)
 		{
 			// For a pull, the destination is the column on the player's side, and it must clear
 			// the player's body. Facing left with a stone at column 10, xx ends at 8, +4 gives 12,
 			// and pixels 96..103 must end before playerX.
-			if (!dir) {
+			if (!right) {
 				xx += 4;
 				if ((xx << 3) + 8 - 1 >= playerX)
 					return false;
@@ -3625,7 +3625,7 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
 		}
 		else {
 			// A left push lands in the column just left of the last stone.
-			if (!dir)
+			if (!right)
 				xx++;
 		}
 
@@ -3652,7 +3652,7 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
 				addMovingStone (pushedStones[b]);
 				boolean q;
 				// Slides right when pushing right or when pulling while facing left.
-				if ((dir && !isSpecialThat) || (!dir && isSpecialThat))
+				if ((right && !pull) || (!right && pull))
 					q = true;
 				else
 					q = false;
@@ -3664,8 +3664,8 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
 				if (b == 0) {
 					// The first stone carries the lead bit 64 plus 8 steps.
 					stoneTimers[pushedStones[b]] = 72;
-					if (pushStonesAndNotEnemies)
-						startEffect ((byte) 8, stoneXs[pushedStones[b]] + (dir
+					if (magic)
+						startEffect ((byte) 8, stoneXs[pushedStones[b]] + (right
 								? -3
 								: 13), stoneYs[pushedStones[b]]
 								- 3, (byte) (q ? 1 : -1), (byte) 0);
@@ -3676,8 +3676,8 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
 				}
 			}
 			// 8 ticks for a walking push and 9 for magic, matching the 8-tick slide.
-			stunTimer = 8 + (pushStonesAndNotEnemies ? 1 : 0);
-			this.castFlag = pushStonesAndNotEnemies;
+			stunTimer = 8 + (magic ? 1 : 0);
+			this.castFlag = magic;
 			comboBonus = 0;
 			return true;
 		}
@@ -3764,13 +3764,13 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
 	 * A new game starts with 3 lives and 0 score; the title demo uses level 0 and real games start
 	 * at level 1.
 	 */
-	private final void enterLevel (boolean isContinue, boolean newGame) {
+	private final void enterLevel (boolean isContinue, boolean titleDemo) {
 		if (!isContinue) {
 			lives = 3;
 			score = 0;
-			currentLevel = newGame ? 0 : 1;
+			currentLevel = titleDemo ? 0 : 1;
 		}
-		startLevel (isContinue, false, newGame);
+		startLevel (isContinue, false, titleDemo);
 	}
 
 	/**
@@ -3778,7 +3778,7 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
 	 * score from the checkpoint values; any other start records them. Every start except a
 	 * continue clears charges, timers and all slots.
 	 */
-	private final void startLevel (boolean isContinue, boolean isResume, boolean newGame) {
+	private final void startLevel (boolean isContinue, boolean isResume, boolean titleDemo) {
 		if (!isContinue) {
 			if (isResume) {
 				lives = checkpointLives;
@@ -3809,8 +3809,8 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
 			}
 		}
 		if (!isContinue) {
-			loadLevel (0, false, newGame);
-			if (!newGame) {
+			loadLevel (0, false, titleDemo);
+			if (!titleDemo) {
 				selectNextMagic();
 				showMessage ((byte) 40, "LEVEL " + currentLevel, MP_CENTER);
 				levelElapsed = 0;
@@ -3820,7 +3820,7 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
 			loadLevel (currentWorld, true, false);
 		drawHud();
 		// Music is chosen only for a fresh level; a restart keeps the current tune.
-		if (!(newGame || isResume)) {
+		if (!(titleDemo || isResume)) {
 			if (!isContinue)
 				chooseLevelMusic();
 			if (musicMode == 1)
@@ -3882,14 +3882,14 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
 	 * Paints the tileset over a solid background colour read from the level file. The composed
 	 * images are created once and repainted for each level.
 	 */
-	private final void buildTileImages (int corColor) {
+	private final void buildTileImages (int background) {
 		try {
 			tilesetImage					= loadImage(tilesetImage, "/tileset.png");
 			if (tilesetScaled == null) {
 				tilesetScaled = Image.createImage (tilesetImage.getWidth(), tilesetImage.getHeight());
 			}
 			Graphics g = tilesetScaled.getGraphics();
-			g.setColor (corColor);
+			g.setColor (background);
 			g.fillRect (0, 0, tilesetImage.getWidth(), tilesetImage.getHeight());
 			g.drawImage (tilesetImage, 0, 0, Graphics.TOP | Graphics.LEFT);
 
@@ -3900,7 +3900,7 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
 																			tileAnimImage.getHeight());
 			}
 			g = tileAnimScaled.getGraphics();
-			g.setColor (corColor);
+			g.setColor (background);
 			g.fillRect(0, 0, tileAnimImage.getWidth(), tileAnimImage.getHeight());
 			g.drawImage (tileAnimImage, 0, 0, Graphics.TOP | Graphics.LEFT);
 		} catch (IOException ignored) {
@@ -4121,7 +4121,7 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
 	 * non-resume entry places the player at the slot's return position and adds 64 ticks of
 	 * immunity.
 	 */
-	private final void loadLevel (int world, boolean isResume, boolean isTutorial) {
+	private final void loadLevel (int world, boolean isResume, boolean titleDemo) {
 
 		restoreLevelSlot (world);
 		currentWorld = world;
@@ -4160,7 +4160,7 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
 		}
 		spitCooldown = 200 + randomBelow (120);
 		overviewMode = false;
-		if (!isTutorial)
+		if (!titleDemo)
 			centerView();
 		else
 		{
@@ -4180,24 +4180,24 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
 	}
 
 	/**
-	 * Reads "/k-storeIndex": short cols, byte rows, int background colour, short time limit in
+	 * Reads "/level-world": short cols, byte rows, int background colour, short time limit in
 	 * seconds, rows x cols tile bytes, cols * 2 collision longs, then door, enemy, stone, trigger
 	 * and decor records with tile coordinates.
 	 */
-	private final void loadLevelData (int k, int storeIndex, boolean tutorial) {
-		if (tutorial) {
-			restoreLevelSlot (storeIndex);
+	private final void loadLevelData (int level, int world, boolean isContinue) {
+		if (isContinue) {
+			restoreLevelSlot (world);
 		}
 		try{
 			DataInputStream dis =
 					new DataInputStream (getClass().getResourceAsStream (
-							"/" + k + "-" + storeIndex));
+							"/" + level + "-" + world));
 
 			mapCols = dis.readShort();
 			mapRows = dis.readByte();
-			int tileSetClear = dis.readInt();
-			if (storeIndex == 0)
-				buildTileImages (tileSetClear);
+			int background = dis.readInt();
+			if (world == 0)
+				buildTileImages (background);
 
 			// Seconds become milliseconds.
 			timeLimit = dis.readShort() * 1000;
@@ -4210,7 +4210,7 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
 			for (int a = 0; a < (mapCols << 1); a++)
 				collisionBits[a] = dis.readLong();
 
-			if (!tutorial) {
+			if (!isContinue) {
 				// Tile coordinates become pixels. spawnObject converts enemies to 1/8 pixel, and
 				// decor is converted below.
 				doorReturnX = dis.readShort() << 4;
@@ -4270,7 +4270,7 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
 				triggerXs[a] = dis.readShort() << 4;
 				triggerYs[a] = dis.readByte() << 4;
 			}
-			if (!tutorial) {
+			if (!isContinue) {
 				decorCount = dis.readByte();
 				decorTypes = new byte [decorCount];
 				decorXs = new int [decorCount];
@@ -4286,7 +4286,7 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
 			showError();
 		}
 
-		if (!tutorial) {
+		if (!isContinue) {
 			visibleStones = new byte [stoneCount + objectCount];
 			visibleStoneCount = 0;
 			visibleObjects = new byte [objectCount];
@@ -4305,7 +4305,7 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
 					<< (yy >> 3));
 			collisionBits[(xx >> 3) + 1] |= (0x0000000000000003L
 					<< (yy >> 3));
-			if (tutorial) {
+			if (isContinue) {
 				if (stoneStates[a] == 2
 						|| stoneStates[a] == 3) {
 					collisionBits[(xx >> 3) + 2] |=
