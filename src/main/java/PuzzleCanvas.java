@@ -977,21 +977,21 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
 	 * A saved-game record longer than its initial single byte means a game was saved.
 	 */
 	private final boolean hasSavedGame () {
-		boolean bb = false;
+		boolean saved = false;
 		try {
 			RecordStore save = RecordStore.openRecordStore (
 					"PuzzleData", false);
 
 			if (save.getRecordSize (3) <= 1)
-				bb = false;
+				saved = false;
 			else
-				bb = true;
+				saved = true;
 
 			save.closeRecordStore();
 		} catch (Exception ignored) {
 			showError();
 		}
-		return bb;
+		return saved;
 	}
 
 	/**
@@ -1025,11 +1025,11 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
 	 * gameState so the next update continues as before.
 	 */
 	private final void repaintNow () {
-		int ts = gameState;
+		int savedState = gameState;
 		gameState = LOADING;
 		repaint();
 		serviceRepaints();
-		gameState = ts;
+		gameState = savedState;
 	}
 
 	/**
@@ -1506,25 +1506,25 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
 	 * 8) - 1, so pixel 16 gives 1, the cell just above the sprite, and pixel 17 gives 2.
 	 */
 	private final boolean hitsWall () {
-		int mk;
+		int col;
 		int x = ((sweepX >> 3) + 4) >> 3;
 		int y = ((((sweepY >> 3) + 8 - 1) >> 3) - 1);
 		// Moving up checks a 4-cell window from row y to y + 3. Only the listed fill patterns
 		// count as a hit, so a single filled cell never stops upward motion.
 		if (sweepDY < 0) {
-			long oneUp	= 0x000000000000000FL << y;
-			long up		= 0x0000000000000003L << y;
-			long left	= 0x0000000000000006L << y;
-			long right	= 0x000000000000000CL << y;
-			long jump	= 0x0000000000000007L << y;
-			long double0= 0x000000000000000EL << y;
-			long double1= 0x000000000000000BL << y;
-			long im;
-			for (mk = 0; mk < 2; mk++) {
-				im = collisionBits[x + mk] & oneUp;
-				if (im == oneUp || im == up || im == left
-						|| im == right || im == jump || im == double0
-						|| im == double1)
+			long rows0to3	= 0x000000000000000FL << y;
+			long rows01	= 0x0000000000000003L << y;
+			long rows12	= 0x0000000000000006L << y;
+			long rows23	= 0x000000000000000CL << y;
+			long rows012	= 0x0000000000000007L << y;
+			long rows123	= 0x000000000000000EL << y;
+			long rows013	= 0x000000000000000BL << y;
+			long filled;
+			for (col = 0; col < 2; col++) {
+				filled = collisionBits[x + col] & rows0to3;
+				if (filled == rows0to3 || filled == rows01 || filled == rows12
+						|| filled == rows23 || filled == rows012 || filled == rows123
+						|| filled == rows013)
 					return true;
 			}
 			return false;
@@ -1534,13 +1534,13 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
 			// filled or only the lower one is. At pixel 0, y is -1, Java masks the shift count to
 			// 63 and both patterns shift out to 0; bit 0 takes their place.
 			long below = 0x0000000000000006L << y;
-			long dontReplaceLater = 0x0000000000000004L << y;
+			long lowerOnly = 0x0000000000000004L << y;
 			below = below == 0 ? 0x0000000000000001L : below;
-			dontReplaceLater = dontReplaceLater == 0 ? 0x0000000000000001L : dontReplaceLater;
-			long im;
-			for (mk = 0; mk < 2; mk++) {
-				im = collisionBits[x + mk] & below;
-				if (im == below || im == dontReplaceLater)
+			lowerOnly = lowerOnly == 0 ? 0x0000000000000001L : lowerOnly;
+			long filled;
+			for (col = 0; col < 2; col++) {
+				filled = collisionBits[x + col] & below;
+				if (filled == below || filled == lowerOnly)
 					return true;
 			}
 			return false;
@@ -1714,11 +1714,11 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
 
 		int lastX = playerX;
 		int lastY = playerY;
-		int lastSpritesRow = spriteRow;
-		int lastSpritesCol = spriteCol;
+		int lastSpriteRow = spriteRow;
+		int lastSpriteCol = spriteCol;
 		boolean intendedStop = true;
 		boolean moveBlocked = false;
-		boolean screenBarrier = false;
+		boolean forceRefresh = false;
 
 		if (stunTimer <= 0) {
 			// Speeds are in 1/8 pixel per tick: -32 (4 pixels) with a run-up, -24 from standing.
@@ -1752,11 +1752,11 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
 					velX--;
 			}
 			else if (downHeld) {
-				// screenBarrier forces the tail of the method to run even if nothing moved, so the
+				// forceRefresh forces the tail of the method to run even if nothing moved, so the
 				// magic change reaches the screen.
 				downHeld = false;
 				selectNextMagic();
-				screenBarrier = true;
+				forceRefresh = true;
 			}
 			else if (fireHeld) {
 				// Casting needs ground, a selected magic with charges and, for the shot magics
@@ -1771,10 +1771,10 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
 			}
 
 			if (velX != 0 || velY != 0) {
-				int fX = (playerX + 8) >> 4;
-				int fY = (playerY + 8) >> 4;
-				if (fX >= 0 && fX < mapCols && fY >= 0 && fY < mapRows)
-					if (tileMap[fY][fX] == 46) {
+				int tileX = (playerX + 8) >> 4;
+				int tileY = (playerY + 8) >> 4;
+				if (tileX >= 0 && tileX < mapCols && tileY >= 0 && tileY < mapRows)
+					if (tileMap[tileY][tileX] == 46) {
 						if (velX > 12)
 							velX = 12;
 						else
@@ -1858,23 +1858,23 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
 		// mapPixelHeight is the last pixel row, so this catches falling out of the map.
 		if (playerY > mapPixelHeight) {
 			killPlayer();
-			screenBarrier = true;
+			forceRefresh = true;
 		}
 
 		// When neither position nor sprite changed, triggers, pickups and view scrolling are
 		// skipped.
-		if (!screenBarrier)
-			if (playerX == lastX && playerY == lastY && spriteRow == lastSpritesRow && spriteCol == lastSpritesCol)
+		if (!forceRefresh)
+			if (playerX == lastX && playerY == lastY && spriteRow == lastSpriteRow && spriteCol == lastSpriteCol)
 				return;
 		if (playerX != lastX || playerY != lastY) {
 			collectDecor();
 			checkTriggers();
 		}
-		int dX = viewX;
-		int dY = viewY;
+		int oldViewX = viewX;
+		int oldViewY = viewY;
 		centerView();
-		if (dX != viewX || dY != viewY)
-			refreshView (dX, dY);
+		if (oldViewX != viewX || oldViewY != viewY)
+			refreshView (oldViewX, oldViewY);
 	}
 
 	/**
@@ -1882,9 +1882,9 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
 	 * calls; bigger jumps go through refreshBuffer. Visible lists are rebuilt only when the view
 	 * crosses an 8-pixel boundary.
 	 */
-	private final void refreshView (int dX, int dY) {
+	private final void refreshView (int oldViewX, int oldViewY) {
 		refreshBufferEdges (viewX, viewY);
-		if ((viewX >> 3) != (dX >> 3) || (viewY >> 3) != (dY >> 3)) {
+		if ((viewX >> 3) != (oldViewX >> 3) || (viewY >> 3) != (oldViewY >> 3)) {
 			updateVisibleStones();
 			updateVisibleObjects();
 			updateVisibleDecor();
@@ -2845,8 +2845,8 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
 	 */
 	private final void updateStoneStates () {
 		// stonesChanged, set by ice cubes and explosions, triggers both passes.
-		boolean crashedStones = stonesChanged;
-		boolean killStonesMode = stonesChanged;
+		boolean checkFalls = stonesChanged;
+		boolean checkMatches = stonesChanged;
 		boolean stoneFell = false;
 
 		stonesChanged = false;
@@ -2873,7 +2873,7 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
 							movingStones[moveIndex] = movingStones[--movingStoneCount];
 							moveIndex--;
 							stoneFell = true;
-							killStonesMode = true;
+							checkMatches = true;
 						}
 						else
 							add = 1L << (cy + 2);
@@ -2901,7 +2901,7 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
 								}
 							}
 						}
-						crashedStones = true;
+						checkFalls = true;
 					}
 					stoneYs[id] = sy;
 
@@ -2968,7 +2968,7 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
 							int cx = stoneXs[id] >> 3;
 							collisionBits[cx] -= mask;
 							collisionBits[cx + 1] -= mask;
-							crashedStones = true;
+							checkFalls = true;
 							int m = comboBonus;
 							if (m == 0) {
 								m = 10;
@@ -3037,48 +3037,48 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
 					updateVisibleStones();
 					for (int b1 = 0; b1 < visibleObjectCount; b1++) {
 						byte other = visibleObjects[b1];
-						int g = ((objectXs[other] >> 3) + 4) >> 3;
-						if (mx >= g - 1 && mx <= g + 1) {
-							int h = ((objectYs[other] >> 3) + 8 - 1) >> 3;
-							if (my >= h - 2 && my <= h) {
+						int ox = ((objectXs[other] >> 3) + 4) >> 3;
+						if (mx >= ox - 1 && mx <= ox + 1) {
+							int oy = ((objectYs[other] >> 3) + 8 - 1) >> 3;
+							if (my >= oy - 2 && my <= oy) {
 								objectVelX[other] = 12;
 								objectFlags[other] = 2;
 							}
 						}
 					}
 					if (!dying) {
-						int g = ((playerPixelX >> 3) + 4) >> 3;
-						if (mx >= g - 1 && mx <= g + 1) {
-							int h = ((playerPixelY >> 3) + 8 - 1) >> 3;
-							if (my >= h - 2 && my <= h)
+						int pcx = ((playerPixelX >> 3) + 4) >> 3;
+						if (mx >= pcx - 1 && mx <= pcx + 1) {
+							int pcy = ((playerPixelY >> 3) + 8 - 1) >> 3;
+							if (my >= pcy - 2 && my <= pcy)
 								killPlayer();
 						}
 					}
-					crashedStones = true;
-					killStonesMode = true;
+					checkFalls = true;
+					checkMatches = true;
 				}
 			}
 		}
 		// Unsupported stones are set falling before matching, and falling stones are excluded from
 		// matching, so a stone about to drop never dissolves on this tick.
-		if (crashedStones || killStonesMode) {
-			if (crashedStones) {
+		if (checkFalls || checkMatches) {
+			if (checkFalls) {
 				for (int s = 0; s < stoneCount; s++) {
 					byte st = stoneStates[s];
 					// Starting a fall reserves the cell below (row + 2) in both columns.
 					if ((st == 0 || st == 1) && !isStandingOn (stoneXs[s], stoneYs[s])) {
 						stoneStates[s] = 4;
 						int mx = stoneXs[s] >> 3;
-						long my = 1L << ((stoneYs[s] >> 3) + 2);
-						collisionBits[mx] += my;
-						collisionBits[mx + 1] += my;
+						long mask = 1L << ((stoneYs[s] >> 3) + 2);
+						collisionBits[mx] += mask;
+						collisionBits[mx + 1] += mask;
 						stoneSubstates[s] = 1;
 						addMovingStone ((byte) s);
 					}
 				}
 			}
 
-			if (killStonesMode) {
+			if (checkMatches) {
 				// stones with the same symbol touching each other start dissolving
 				for (int s = 0; s < stoneCount; s++) {
 					byte st = stoneStates[s];
@@ -3166,7 +3166,7 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
 	private final boolean replaceTiles (byte from, byte to,
 			long maskA, long maskB)
 	{
-		boolean some = false;
+		boolean changed = false;
 		for (int a = 0; a < mapRows; a++) {
 			for (int b = 0; b < mapCols; b++) {
 				if (tileMap[a][b] == from) {
@@ -3179,13 +3179,13 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
 							+ (maskA << cy);
 					collisionBits[cx + 1] = c2 - (c2 & (3L << cy))
 							+ (maskB << cy);
-					some = true;
+					changed = true;
 				}
 			}
 		}
-		if (some)
+		if (changed)
 			refreshBuffer (viewX, viewY);
-		return some;
+		return changed;
 	}
 
 	/**
@@ -3309,10 +3309,10 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
 			for (int b = 0; b < visibleStoneCount; b++) {
 				byte id = visibleStones[b];
 				if (stoneSymbols[id] > 9) {
-					long c1 = 0x0000000000000003L << (stoneYs[id] >> 3);
-					int c = stoneXs[id] >> 3;
-					collisionBits[c] -= c1;
-					collisionBits[c + 1] -= c1;
+					long mask = 0x0000000000000003L << (stoneYs[id] >> 3);
+					int cx = stoneXs[id] >> 3;
+					collisionBits[cx] -= mask;
+					collisionBits[cx + 1] -= mask;
 
 					spawnObject (objectCount, stoneSymbols[id],
 							stoneXs[id], stoneYs[id]);
@@ -3323,9 +3323,9 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
 					visibleStones[b] = visibleStones[--visibleStoneCount];
 					b--;
 
-					for (int c2 = 0; c2 < movingStoneCount; c2++) {
-						if (id == movingStones[c2]) {
-							movingStones[c2] = movingStones[--movingStoneCount];
+					for (int m = 0; m < movingStoneCount; m++) {
+						if (id == movingStones[m]) {
+							movingStones[m] = movingStones[--movingStoneCount];
 							break;
 						}
 					}
@@ -3348,13 +3348,13 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
 	 * life.
 	 */
 	private final boolean addScore (int p) {
-		int om = (byte) ((score + 500) / 1000);
+		int before = (byte) ((score + 500) / 1000);
 		score += p;
-		int nm = (byte) ((score + 500) / 1000);
-		if ((nm - om) > 0)
-			lives += (nm - om);
+		int after = (byte) ((score + 500) / 1000);
+		if ((after - before) > 0)
+			lives += (after - before);
 		drawHud();
-		return (nm - om) > 0;
+		return (after - before) > 0;
 	}
 
 	/**
@@ -3446,34 +3446,34 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
 	 */
 	private final void checkTriggers () {
 		int a = 0;
-		boolean some = false;
+		boolean found = false;
 
 		int playerCenterX = playerX + 8;
 		int playerCenterY = playerY + 8;
 
-		while (!some && a < triggerCount) {
+		while (!found && a < triggerCount) {
 			int cx = triggerXs[a];
 			int cy = triggerYs[a];
 			if (playerCenterX >= cx && playerCenterX <= cx + 16 - 1
 					&& playerCenterY >= cy && playerCenterY <= cy + 16 - 1)
-				some = true;
+				found = true;
 			else
 				a++;
 		}
 
-		if (!some)
+		if (!found)
 			return;
-		byte m = triggerTypes[a];
+		byte type = triggerTypes[a];
 
-		if (currentWorld == 0 && m >= 10 && m <= 12) {
+		if (currentWorld == 0 && type >= 10 && type <= 12) {
 			doorReturnX = playerX;
 			doorReturnY = playerY;
 			// World 0 is stored first so its stones and enemies keep their state while the player
 			// is away.
 			saveLevelSlot (0);
-			loadLevel (m - 9, false, false);
+			loadLevel (type - 9, false, false);
 		}
-		else if (m == 13) {
+		else if (type == 13) {
 			if (currentWorld != 0) {
 				saveLevelSlot (currentWorld);
 				loadLevel (0, false, false);
@@ -3492,18 +3492,18 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
 	 */
 	private final void collectDecor() {
 		int a = 0;
-		boolean some = false;
+		boolean found = false;
 		byte decor = -1;
 
-		while (!some && a < visibleDecorCount) {
+		while (!found && a < visibleDecorCount) {
 			decor = visibleDecors[a];
 			if (rectsOverlap (playerX + 4, playerY, 8, 16,
 								  (decorXs[decor] >> 3) + 4, (decorYs[decor] >> 3) + 4, 8, 8))
-				some = true;
+				found = true;
 			else
 				a++;
 		}
-		if (!some)
+		if (!found)
 			return;
 
 		byte decorType = (byte) (decorTypes[decor] - 30);
@@ -3513,16 +3513,16 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
 		{
 			if ((decorType == 0 && magicCounts[0] >= 2)
 					|| (decorType != 6 && decorType != 0 && magicCounts[decorType] >= 1))
-				some = false;
+				found = false;
 
-			if (some) {
+			if (found) {
 				magicCounts[decorType]++;
 				if (selectedMagic == -1)
 					selectNextMagic();
 			}
 		}
 
-		if (some) {
+		if (found) {
 			drawHud();
 
 			// Same swap-removal as removeObject.
@@ -3563,7 +3563,7 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
 
 		if (magic) {
 			// magic reaches the nearest stone in the view direction
-			boolean some = false;
+			boolean found = false;
 			// Magic reaches the nearest resting stone on the same row in the facing direction.
 			int limit = right ? mapCols << 1 : -1;
 			for (int b = 0; b < visibleStoneCount; b++) {
@@ -3573,15 +3573,15 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
 					int tx = stoneXs[id] >> 3;
 					if (right && tx >= xx && tx <= limit) {
 						limit = tx;
-						some = true;
+						found = true;
 					}
 					else if (!right && tx <= xx && tx >= limit) {
 						limit = tx;
-						some = true;
+						found = true;
 					}
 				}
 			}
-			if (!some)
+			if (!found)
 				return false;
 			xx = limit;
 		}
@@ -3710,20 +3710,20 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
 	 * Stones are 16 pixels wide, so the range starts 15 pixels before the view.
 	 */
 	private final void updateVisibleStones() {
-		int eitherMap;
+		int widen;
 		int x1 = viewX - (16 - 1);
 		int x2 = viewX + viewWidth;
 		if (viewWidth < 128) {
-			eitherMap = (128 - viewWidth) >> 1;
-			x1 -= eitherMap;
-			x2 += eitherMap;
+			widen = (128 - viewWidth) >> 1;
+			x1 -= widen;
+			x2 += widen;
 		}
 		int y1 = viewY - (16 - 1);
 		int y2 = viewY + viewHeight;
 		if (viewHeight < 128) {
-			eitherMap = (128 - viewHeight) >> 1;
-			y1 -= eitherMap;
-			y2 += eitherMap;
+			widen = (128 - viewHeight) >> 1;
+			y1 -= widen;
+			y2 += widen;
 		}
 		visibleStoneCount = 0;
 		for (int a = 0; a < stoneCount; a++)
@@ -3802,10 +3802,10 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
 		loadLevelData (currentLevel, 0, isContinue);
 		saveLevelSlot (0);
 		for (int a = 0; a < savedTriggerCounts[0]; a++) {
-			byte m = savedTriggerTypes[0][a];
-			if (m >= 10 && m <= 12 && savedTileMaps[m - 9] == null) {
-				loadLevelData (currentLevel, m - 9, isContinue);
-				saveLevelSlot (m - 9);
+			byte type = savedTriggerTypes[0][a];
+			if (type >= 10 && type <= 12 && savedTileMaps[type - 9] == null) {
+				loadLevelData (currentLevel, type - 9, isContinue);
+				saveLevelSlot (type - 9);
 			}
 		}
 		if (!isContinue) {
@@ -4327,25 +4327,25 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
 		objectVelX[index] = 0;
 		objectVelY[index] = 0;
 		objectStates[index] = 0;
-		int j = 0;
+		int frame = 0;
 		switch (type) {
 		case 20:
-			j = 0;
+			frame = 0;
 			break;
 		case 21:
-			j = 8;
+			frame = 8;
 			break;
 		case 22:
-			j = 40;
+			frame = 40;
 			break;
 		case 23:
-			j = 48;
+			frame = 48;
 			break;
 		case 24:
-			j = 24;
+			frame = 24;
 			break;
 		}
-		objectAnims[index] = (byte) j;
+		objectAnims[index] = (byte) frame;
 	}
 
 	/**
@@ -4478,16 +4478,16 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
 	}
 
 	private final boolean redrawTilesOf (byte tile) {
-		boolean some = false;
+		boolean found = false;
 		for (int a = 0; a < bufferRows; a++) {
 			for (int b = 0; b < bufferCols; b++) {
 				if (bufferTiles[a][b] == tile) {
 					drawTile (tile, b << 4, a << 4);
-					some = true;
+					found = true;
 				}
 			}
 		}
-		return some;
+		return found;
 	}
 
 	/**
@@ -4573,8 +4573,8 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
 	private final boolean updateLevelIntro() {
 		if (respawnTimer == 0) {
 			if (animPhase == 0) {
-				int pX = playerX;
-				int pY = playerY;
+				int prevX = playerX;
+				int prevY = playerY;
 				if (!dying) {
 					stonesChanged = true;
 					dying = true;
@@ -4597,7 +4597,7 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
 						justLanded = true;
 						animIndex = 6;
 					}
-				animatePlayer (pX, pY);
+				animatePlayer (prevX, prevY);
 				if (!onGround)
 					if (velY < 16)
 						velY += 2;
@@ -4862,37 +4862,37 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
 	private final void drawDialog (Graphics g) {
 		int maxWidth = 0;
 		int lines = 0;
-		int h1 = 0;
-		int h2 = 0;
-		int n = 0;
-		int n2 = 0;
+		int lineY = 0;
+		int pos = 0;
+		int x = 0;
+		int lineStart = 0;
 		int textCount = dialogText.length();
-		int h = 0;
+		int top = 0;
 		if (g != null) {
-			n = (screenWidth - dialogWidth) >> 1;
-			h = (screenHeight - dialogHeight) >> 1;
-			drawFrame (g, n, h, dialogWidth, dialogHeight, 0xc08000, 0x906000);
+			x = (screenWidth - dialogWidth) >> 1;
+			top = (screenHeight - dialogHeight) >> 1;
+			drawFrame (g, x, top, dialogWidth, dialogHeight, 0xc08000, 0x906000);
 
-			h += 6;
-			h1 = h;
+			top += 6;
+			lineY = top;
 		}
-		for (h2 = 0; h2 < textCount; h2++) {
-			char c = dialogText.charAt (h2);
-			if (c == '#' || h2 == textCount - 1) {
-				if (c != '#') h2++;
-				int length = h2 - n2;
+		for (pos = 0; pos < textCount; pos++) {
+			char c = dialogText.charAt (pos);
+			if (c == '#' || pos == textCount - 1) {
+				if (c != '#') pos++;
+				int length = pos - lineStart;
 				if (length > maxWidth)
 					maxWidth = length;
 				if (g != null) {
-					n = (screenWidth - (length * 7)) >> 1;
-					for (int i = n2; i < h2; i++) {
+					x = (screenWidth - (length * 7)) >> 1;
+					for (int i = lineStart; i < pos; i++) {
 						c = dialogText.charAt (i);
-						drawChar (g, n, h1, c);
-						n += 7;
+						drawChar (g, x, lineY, c);
+						x += 7;
 					}
-					h1 += 11;
+					lineY += 11;
 				}
-				n2 = h2 + 1;
+				lineStart = pos + 1;
 				lines++;
 			}
 		}
@@ -4908,17 +4908,17 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
 	 */
 	private final int drawText (String s, Graphics g, int x, int y, boolean center) {
 		int length = s.length();
-		int px = x;
-		int print = 6 + (length - 1) * 7;
+		int left = x;
+		int width = 6 + (length - 1) * 7;
 
 		if (center)
-			x -= (print >> 1);
-		px = x;
+			x -= (width >> 1);
+		left = x;
 		for (int a = 0; a < length; a++) {
 			drawChar (g, x, y, s.charAt (a));
 			x += 7;
 		}
-		return px;
+		return left;
 	}
 
 	/**
@@ -5032,21 +5032,21 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
 	 */
 	private final void drawTextScreen (Graphics g, int back, int col) {
 		int lineY = 0;
-		int actGap = screenHeight - textTop - textBottomGap;
+		int boxHeight = screenHeight - textTop - textBottomGap;
 
 		if (g != null) {
 			g.setClip (0, 0, screenWidth, screenHeight);
 			g.setColor (0x000000);
 			g.fillRect (0, 0, screenWidth, screenHeight);
 			drawFrame (g, 0, textTop,
-					screenWidth, actGap, back, col);
+					screenWidth, boxHeight, back, col);
 		}
 
-		int ppl = (screenWidth - 7) / 7;
-		int lineCount = (actGap - 15) / 11;
-		int viewScrollY = textScroll + lineCount;
+		int charsPerLine = (screenWidth - 7) / 7;
+		int lineCount = (boxHeight - 15) / 11;
+		int endLine = textScroll + lineCount;
 
-		int i = textBody.length();
+		int length = textBody.length();
 		int lineLength = 0;
 		int line = 0;
 		int seekPos = -1;
@@ -5054,12 +5054,12 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
 
 		if (g != null) {
 			// Text shorter than the box (negative textMaxScroll) is centred vertically.
-			lineY = 5 + textTop + ((actGap - 15 - lineCount * 11) >> 1);
+			lineY = 5 + textTop + ((boxHeight - 15 - lineCount * 11) >> 1);
 			if (textMaxScroll < 0)
 				lineY -= (textMaxScroll * 11) >> 1;
 		}
 
-		for (int a = 0; a < i; a++) {
+		for (int a = 0; a < length; a++) {
 			c = textBody.charAt (a);
 			lineLength++;
 			if (c == ' ' || c == '.' || c == ',' || c == '-'
@@ -5067,15 +5067,15 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
 				seekPos = a;
 			}
 
-			if (lineLength >= ppl || c == '#' || a >= i - 1) {
-				if (seekPos == -1 || a >= i - 1)
+			if (lineLength >= charsPerLine || c == '#' || a >= length - 1) {
+				if (seekPos == -1 || a >= length - 1)
 					seekPos = a;
 
 				if (g != null && line >= textScroll) {
 					int start = a - lineLength + 1;
-					char c1 = textBody.charAt (seekPos);
+					char breakChar = textBody.charAt (seekPos);
 					int lineX;
-					if (c1 != ' ' && c1 != '#')
+					if (breakChar != ' ' && breakChar != '#')
 						lineX = (screenWidth - (seekPos - start + 1) * 7) >> 1;
 					else
 						lineX = (screenWidth - (seekPos - start) * 7) >> 1;
@@ -5089,13 +5089,13 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
 				// Characters after the break point carry over to the next line; one space after
 				// the break is skipped.
 				lineLength = a - seekPos;
-				if (seekPos + 1 < i && textBody.charAt (seekPos + 1) == ' ')
+				if (seekPos + 1 < length && textBody.charAt (seekPos + 1) == ' ')
 					a++;
 
 				seekPos = -1;
 				line++;
 
-				if (g != null && line >= viewScrollY)
+				if (g != null && line >= endLine)
 					break;
 			}
 		}
@@ -5376,10 +5376,10 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
 		setScrollHint (false);
 		levelSolved = solved;
 		if (solved) {
-			int sc = 0;
+			int bonus = 0;
 			if (levelElapsed < timeLimit) {
-				sc = (int) ((timeLimit - levelElapsed) / 1000);
-				addScore (sc);
+				bonus = (int) ((timeLimit - levelElapsed) / 1000);
+				addScore (bonus);
 			}
 			int seconds = (int) levelElapsed / 1000;
 			int minutes = seconds / 60;
@@ -5397,8 +5397,8 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
 			str.append (seconds);
 			str.append ("#");
 			str.append (" BONUS: ");
-			str.append (sc);
-			padScore (str, sc);
+			str.append (bonus);
+			padScore (str, bonus);
 			str.append ("##");
 			str.append (" SCORE: ");
 			str.append (score);
