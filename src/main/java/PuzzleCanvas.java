@@ -646,7 +646,7 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
 		for (int a = 0; a < 4; a++) {
 			// Bytes are signed in Java, so 0xE8 reads as -24 and sign-extends. The mask keeps only
 			// the 8 bits that belong at this position.
-			res |= (data[offset + a] << pos) & ((int) 0xFF << pos);
+			res |= (data[offset + a] << pos) & (0xFF << pos);
 			pos -= 8;
 		}
 		return res;
@@ -982,10 +982,7 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
 			RecordStore save = RecordStore.openRecordStore (
 					"PuzzleData", false);
 
-			if (save.getRecordSize (3) <= 1)
-				saved = false;
-			else
-				saved = true;
+			saved = save.getRecordSize (3) > 1;
 
 			save.closeRecordStore();
 		} catch (Exception ignored) {
@@ -1282,8 +1279,7 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
 		byte i;
 		for (int a = 0; a < visibleObjectCount; a++) {
 			i = visibleObjects[a];
-			byte k = objectAnims[i];
-			drawEnemy (objectXs[i] >> 3, objectYs[i] >> 3, k, g, x, y);
+			drawEnemy (objectXs[i] >> 3, objectYs[i] >> 3, objectAnims[i], g, x, y);
 			if ((objectFlags[i] & 7) == 2)
 				if (!(overviewMode || paused || menuOpen))
 					drawSprite (g, merlinImage, 80, 112 + (sparkleFrame << 3),
@@ -1382,7 +1378,7 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
 				// Leaving overview snaps the view back to the player, who may be far away, so the
 				// whole buffer and the visible lists are rebuilt.
 				if (softKeyRight) {
-					softKeyRight = !softKeyRight;
+					softKeyRight = false;
 					overviewMode = !overviewMode;
 					if (!overviewMode) {
 						centerView();
@@ -3017,7 +3013,7 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
 				byte lead = (byte) (stoneTimers[id] & 0x40);
 				if (steps > 0) {
 					stoneXs[id] += state == 2 ? 1 : -1;
-					stoneTimers[id] = (byte) ((byte) (steps - 1) + lead);
+					stoneTimers[id] = (byte) (steps - 1 + lead);
 				}
 				else {
 					int mx = stoneXs[id] >> 3;
@@ -3562,7 +3558,6 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
 		int yy = playerY >> 3;
 
 		if (magic) {
-			// magic reaches the nearest stone in the view direction
 			boolean found = false;
 			// Magic reaches the nearest resting stone on the same row in the facing direction.
 			int limit = right ? mapCols << 1 : -1;
@@ -3650,13 +3645,9 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
 			collisionBits[xx] |= mx;
 			for (int b = 0; b < count; b++) {
 				addMovingStone (pushedStones[b]);
-				boolean q;
 				// Slides right when pushing right or when pulling while facing left.
-				if ((right && !pull) || (!right && pull))
-					q = true;
-				else
-					q = false;
-				if (q)
+				boolean slideRight = (right && !pull) || (!right && pull);
+				if (slideRight)
 					stoneStates[pushedStones[b]] = 2;
 				else
 					stoneStates[pushedStones[b]] = 3;
@@ -3668,7 +3659,7 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
 						startEffect ((byte) 8, stoneXs[pushedStones[b]] + (right
 								? -3
 								: 13), stoneYs[pushedStones[b]]
-								- 3, (byte) (q ? 1 : -1), (byte) 0);
+								- 3, (byte) (slideRight ? 1 : -1), (byte) 0);
 				}
 				else
 				{
@@ -3677,7 +3668,7 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
 			}
 			// 8 ticks for a walking push and 9 for magic, matching the 8-tick slide.
 			stunTimer = 8 + (magic ? 1 : 0);
-			this.castFlag = magic;
+			castFlag = magic;
 			comboBonus = 0;
 			return true;
 		}
@@ -4908,12 +4899,11 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
 	 */
 	private final int drawText (String s, Graphics g, int x, int y, boolean center) {
 		int length = s.length();
-		int left = x;
 		int width = 6 + (length - 1) * 7;
 
 		if (center)
 			x -= (width >> 1);
-		left = x;
+		int left = x;
 		for (int a = 0; a < length; a++) {
 			drawChar (g, x, y, s.charAt (a));
 			x += 7;
@@ -4932,9 +4922,8 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
 		if (!centered)
 			x -= (6 * length - 1);
 		for (byte c = 0; c < length; c++) {
-			char tmp = s.charAt (c);
 			g.setClip (x, y, 5, 7);
-			g.drawImage (numbersImage, x - (tmp - '0') * 5, y, Graphics.TOP | Graphics.LEFT);
+			g.drawImage (numbersImage, x - (s.charAt (c) - '0') * 5, y, Graphics.TOP | Graphics.LEFT);
 			x += 6;
 		}
 	}
@@ -4947,9 +4936,9 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
 		g.setClip (x, y, 6, 9);
 		int i;
 		if (c >= '0' && c <= '9')
-			i = c - 48;
+			i = c - '0';
 		else if (c >= 'A' && c <= 'Z')
-			i = 10 + (c - 65);
+			i = 10 + (c - 'A');
 		else if (c == 'Ä')
 			i = 36;
 		else if (c == 'Ö')
@@ -5063,7 +5052,7 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
 			c = textBody.charAt (a);
 			lineLength++;
 			if (c == ' ' || c == '.' || c == ',' || c == '-'
-					|| c == ':' || c == ':' || c == '#') {
+					|| c == ':' || c == '#') {
 				seekPos = a;
 			}
 
