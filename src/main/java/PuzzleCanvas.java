@@ -218,7 +218,7 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
 
 	private Image								fontImage;
 	private Image								arrowsImage;
-	private Image								tilesetScaled;
+	private Image								tilesetOnBackground;
 	private Image								merlinImage;
 	private Image								blocksImage;
 	private Image								enemiesImage;
@@ -226,7 +226,7 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
 	private Image								miscImage;
 	private Image								hudImage;
 	private Graphics							hudGraphics;
-	private Image								tileAnimScaled;
+	private Image								tileAnimOnBackground;
 	private Image								numbersImage;
 
 	private byte[]								playerName					= new byte[6];
@@ -1315,18 +1315,18 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
 		viewGraphics.setClip (x, y, 16, 16);
 
 		if (tile == 95 && tileFrameA != 0) {
-			viewGraphics.drawImage (tileAnimScaled, x, y - ((tileFrameA - 1) << 4),
+			viewGraphics.drawImage (tileAnimOnBackground, x, y - ((tileFrameA - 1) << 4),
 					Graphics.TOP | Graphics.LEFT);
 		} else if (tile == 94 && tileFrameB != 0) {
-			viewGraphics.drawImage (tileAnimScaled, x - 16, y - ((tileFrameB - 1) << 4),
+			viewGraphics.drawImage (tileAnimOnBackground, x - 16, y - ((tileFrameB - 1) << 4),
 					Graphics.TOP | Graphics.LEFT);
 		} else if (tile == 93 && tileFrameB != 0) {
-			viewGraphics.drawImage (tileAnimScaled, x - 32, y - ((tileFrameB - 1) << 4),
+			viewGraphics.drawImage (tileAnimOnBackground, x - 32, y - ((tileFrameB - 1) << 4),
 					Graphics.TOP | Graphics.LEFT);
 		} else {
 			int ty = tile >> 4;
 			int tx = tile - (ty << 4);
-			viewGraphics.drawImage (tilesetScaled, x - (tx << 4), y - (ty << 4),
+			viewGraphics.drawImage (tilesetOnBackground, x - (tx << 4), y - (ty << 4),
 					Graphics.TOP | Graphics.LEFT);
 		}
 	}
@@ -1360,7 +1360,7 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
 				animateTiles();
 				updateStoneStates();
 				updateObjects();
-				updateLevelIntro();
+				updateTitleDemo();
 				return true;
 			case GAME:
 				// The left soft key opens the menu only while the hint arrow is shown.
@@ -3876,21 +3876,21 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
 	private final void buildTileImages (int background) {
 		try {
 			tilesetImage					= loadImage(tilesetImage, "/tileset.png");
-			if (tilesetScaled == null) {
-				tilesetScaled = Image.createImage (tilesetImage.getWidth(), tilesetImage.getHeight());
+			if (tilesetOnBackground == null) {
+				tilesetOnBackground = Image.createImage (tilesetImage.getWidth(), tilesetImage.getHeight());
 			}
-			Graphics g = tilesetScaled.getGraphics();
+			Graphics g = tilesetOnBackground.getGraphics();
 			g.setColor (background);
 			g.fillRect (0, 0, tilesetImage.getWidth(), tilesetImage.getHeight());
 			g.drawImage (tilesetImage, 0, 0, Graphics.TOP | Graphics.LEFT);
 
 			tileAnimImage					= Image.createImage ("/tileanim.png");
-			if (tileAnimScaled == null) {
-				tileAnimScaled =
+			if (tileAnimOnBackground == null) {
+				tileAnimOnBackground =
 																	Image.createImage (tileAnimImage.getWidth(),
 																			tileAnimImage.getHeight());
 			}
-			g = tileAnimScaled.getGraphics();
+			g = tileAnimOnBackground.getGraphics();
 			g.setColor (background);
 			g.fillRect(0, 0, tileAnimImage.getWidth(), tileAnimImage.getHeight());
 			g.drawImage (tileAnimImage, 0, 0, Graphics.TOP | Graphics.LEFT);
@@ -4561,7 +4561,7 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
 	 * After 64 ticks the demo player casts once. dying is set so enemies and arrows ignore it, and
 	 * it hops at random, about 1 tick in 30.
 	 */
-	private final boolean updateLevelIntro() {
+	private final boolean updateTitleDemo() {
 		if (respawnTimer == 0) {
 			if (animPhase == 0) {
 				int prevX = playerX;
